@@ -28,6 +28,7 @@ import com.selvetor.data.GlobalStatus
 import com.selvetor.data.IEventReceiver
 import com.selvetor.library.basic.AccessibilityServiceUtils
 import com.selvetor.library.shell.AppFpsUtils
+import com.selvetor.library.shell.AppProcessActivity
 import com.selvetor.library.shell.CpuFrequencyUtils
 import com.selvetor.library.shell.CpuLoadUtils
 import com.selvetor.library.shell.FpsUtils
@@ -35,7 +36,6 @@ import com.selvetor.library.shell.FrameStatsUtils
 import com.selvetor.library.shell.GpuUtils
 import com.selvetor.library.shell.PlatformUtils
 import com.selvetor.library.shell.ThermalUtils
-import com.selvetor.library.shell.TopActivityUtils
 import com.selvetor.library.shell.UidUtils
 import com.selvetor.scene_mode.LogoCacheManager
 import com.selvetor.scene_mode.ModeSwitcher
@@ -52,6 +52,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Floating FPS overlay. The display refreshes every second, and while a recording is active each
@@ -345,7 +346,7 @@ class FloatFpsWatch(context: Context) {
                         // "android".
                         var packageName =
                             if (GlobalStatus.lastPackageName.isEmpty()) {
-                                TopActivityUtils().getTopActivity().let {
+                                runBlocking(Dispatchers.IO) { AppProcessActivity().getFocusedActivity() }.let {
                                     if (it.contains("/"))
                                         it.substring(0, it.indexOf("/"))
                                     else

@@ -4,7 +4,7 @@ import common.ReadSession;
 import common.WriteSession;
 import common.EditorBinder;
 import common.RootShellExecutor;
-import common.IoUtilsKt;
+import shared.IoUtilsKt;
 
 import android.app.Service;
 import android.content.Intent;
@@ -132,7 +132,7 @@ public final class EditorFileService extends Service {
             }
             try (FileInputStream fis = new FileInputStream(session.file);
                  FileOutputStream fos = new FileOutputStream(new File(path))) {
-                IoUtilsKt.copyStream(fis, fos);
+                IoUtilsKt.copyTo(fis, fos);
             } catch (Exception e) {
                 // 直接写入失败时改由守护进程以 root 权限复制
                 String cmd = "cp " + shellQuote(session.file.getAbsolutePath()) + " " + shellQuote(path) + " && echo __OK__";

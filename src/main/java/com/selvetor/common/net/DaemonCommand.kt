@@ -1,0 +1,8 @@
+package com.selvetor.common.net
+
+import java.io.Serializable
+
+class DaemonCommand : Serializable {
+    var name = ""
+    var command = ""
+}

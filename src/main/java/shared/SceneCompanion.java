@@ -1,0 +1,7 @@
+package shared;
+
+/**
+ * Type of Scene.Companion; the application's static members live on Scene itself.
+ */
+public final class SceneCompanion {
+}
