@@ -2,16 +2,12 @@ package com.selvetor.library.shell;
 
 import com.selvetor.vtools.services.Host;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import common.RootShellExecutor;
-import daemon.StubDaemon;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 
@@ -20,18 +16,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class AppProcessActivityTest {
     @Rule
-    public TemporaryFolder device = new TemporaryFolder();
-    private StubDaemon daemon;
-
-    @Before
-    public void startDaemon() throws Exception {
-        daemon = Host.startDaemon(device.getRoot());
-    }
-
-    @After
-    public void stopDaemon() throws Exception {
-        daemon.stop();
-    }
+    public Host.Device device = new Host.Device();
 
     private static String focused() throws InterruptedException {
         return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> new AppProcessActivity().getFocusedActivity(c));
@@ -50,7 +35,7 @@ public class AppProcessActivityTest {
     @Test
     public void rootShellRunsThroughTheDaemonAndIsEmptyWithoutIt() throws Exception {
         assertEquals("hello\n", RootShellExecutor.execute("exec-shell", "echo hello", 5000L));
-        daemon.stop();
+        device.daemon.stop();
         assertEquals("", RootShellExecutor.execute("exec-shell", "echo hello", 5000L));
     }
 }

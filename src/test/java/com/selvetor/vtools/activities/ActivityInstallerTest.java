@@ -8,11 +8,8 @@ import android.widget.TextView;
 import com.selvetor.vtools.R;
 import com.selvetor.vtools.services.Host;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +21,6 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import daemon.StubDaemon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,27 +28,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityInstallerTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private File device;
-    private StubDaemon daemon;
-
-    @Before
-    public void startDaemon() throws Exception {
-        device = tmp.newFolder("device");
-        daemon = Host.startDaemon(device);
-    }
-
-    @After
-    public void stopDaemon() throws Exception {
-        daemon.stop();
-    }
+    public Host.Device device = new Host.Device();
 
     /** A manifest-only apk made by aapt: package com.example.app, label "Example", version 1.2. */
     private File apk(String name) throws Exception {
-        File manifest = new File(tmp.getRoot(), "AndroidManifest.xml");
+        File manifest = new File(device.getRoot(), "AndroidManifest.xml");
         Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
                 + " package=\"com.example.app\" android:versionName=\"1.2\"><application android:label=\"Example\"/></manifest>");
-        File apk = new File(tmp.getRoot(), name);
+        File apk = new File(device.getRoot(), name);
         Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
                 "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
         assertEquals(0, aapt.waitFor());
@@ -60,7 +43,7 @@ public class ActivityInstallerTest {
     }
 
     private File apks(String name, String... entries) throws Exception {
-        File archive = new File(tmp.getRoot(), name);
+        File archive = new File(device.getRoot(), name);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
             for (String entry : entries) {
                 zip.putNextEntry(new ZipEntry(entry));
@@ -88,7 +71,7 @@ public class ActivityInstallerTest {
         installer.findViewById(R.id.btn_confirm).performClick();
         Host.waitUntil(() -> installer.installFinished);
         assertEquals("Open", text(installer, R.id.btn_confirm));
-        assertTrue(new File(device, "installed/example.apk").isFile());
+        assertTrue(new File(device.getRoot(), "installed/example.apk").isFile());
     }
 
     @Test

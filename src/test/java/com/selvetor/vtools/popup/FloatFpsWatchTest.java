@@ -14,14 +14,10 @@ import com.selvetor.vtools.services.Host;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
-import daemon.StubDaemon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -30,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FloatFpsWatchTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public Host.Device device = new Host.Device();
 
     private static long count(SQLiteDatabase db, String table) {
         try (Cursor c = db.rawQuery("select count(*) from " + table, null)) {
@@ -41,16 +37,14 @@ public class FloatFpsWatchTest {
 
     @Test
     public void overlayShowsFpsAndRecordsUntilTheScreenGoesOff() throws Exception {
-        File device = tmp.getRoot();
         StringBuilder frames = new StringBuilder("---PROFILEDATA---\nFlags,IntendedVsync,Vsync,FrameCompleted,\n");
         for (long i = 0; i < 6; i++) {
             // a frame every 20 ms: 50 fps
             frames.append("0,").append(1_000_000_000L + i * 20_000_000L).append(",0,").append(1_010_000_000L + i * 20_000_000L).append(",\n");
         }
-        Host.write(device, "dumpsys/gfxinfo", frames.append("---PROFILEDATA---\n").toString());
-        Host.write(device, "dumpsys/activity", "mResumedActivity: ActivityRecord{1a2b u0 com.example/.MainActivity t12}\n");
-        Host.write(device, "cpu_power", "1.5\n");
-        StubDaemon daemon = Host.startDaemon(device);
+        Host.write(device.getRoot(), "dumpsys/gfxinfo", frames.append("---PROFILEDATA---\n").toString());
+        Host.write(device.getRoot(), "dumpsys/activity", "mResumedActivity: ActivityRecord{1a2b u0 com.example/.MainActivity t12}\n");
+        Host.write(device.getRoot(), "cpu_power", "1.5\n");
 
         AccessibilityScene service = Host.connectAccessibilityService();
         View overlay = Host.window(service);
@@ -79,6 +73,5 @@ public class FloatFpsWatchTest {
         db.close();
         service.onDestroy();
         assertNull(Host.window(service));
-        daemon.stop();
     }
 }

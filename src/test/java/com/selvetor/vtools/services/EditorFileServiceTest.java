@@ -1,10 +1,7 @@
 package com.selvetor.vtools.services;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -15,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import common.EditorBinder;
-import daemon.StubDaemon;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -26,19 +22,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class EditorFileServiceTest {
     @Rule
-    public TemporaryFolder device = new TemporaryFolder();
-    private StubDaemon daemon;
+    public Host.Device device = new Host.Device();
     private final File cache = RuntimeEnvironment.getApplication().getCacheDir();
-
-    @Before
-    public void startDaemon() throws Exception {
-        daemon = Host.startDaemon(device.getRoot());
-    }
-
-    @After
-    public void stopDaemon() throws Exception {
-        daemon.stop();
-    }
 
     private boolean tempFilesLeft() {
         String[] names = cache.list((dir, name) -> name.startsWith("editor_proxy_"));

@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import com.selvetor.Scene;
 import com.selvetor.store.SpfConfig;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,6 +31,27 @@ public final class Host {
         StubDaemon daemon = StubDaemon.start(device);
         Scene.globalConfig().edit().putInt(SpfConfig.DAEMON_PORT, daemon.port()).commit();
         return daemon;
+    }
+
+    /** A device folder served by the stand-in daemon for the length of a test. */
+    public static final class Device extends TemporaryFolder {
+        public StubDaemon daemon;
+
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            daemon = startDaemon(getRoot());
+        }
+
+        @Override
+        protected void after() {
+            try {
+                daemon.stop();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            super.after();
+        }
     }
 
     public static void write(File device, String name, String text) throws IOException {
