@@ -11,8 +11,6 @@ import com.selvetor.vtools.services.EditorFileService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.Collections;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import common.RootShellExecutor;
@@ -73,11 +71,11 @@ public final class ButtonClickListener implements View.OnClickListener {
         if (old != null) for (File f : old) f.delete();
         dir.mkdirs();
         StringBuilder command = new StringBuilder("pm install-multiple -r");
+        ApkManifest toc = new ApkReader(installer, 5).readManifest(apk.getAbsolutePath());
         try (ZipFile zip = new ZipFile(apk)) {
-            for (ZipEntry entry : Collections.list(zip.entries())) {
-                if (entry.isDirectory() || !entry.getName().endsWith(".apk")) continue;
-                File out = new File(dir, entry.getName().replace('/', '_'));
-                try (InputStream in = zip.getInputStream(entry); FileOutputStream os = new FileOutputStream(out)) {
+            for (ApkSplit split : toc.splits) {
+                File out = new File(dir, split.path.replace('/', '_'));
+                try (InputStream in = zip.getInputStream(zip.getEntry(split.path)); FileOutputStream os = new FileOutputStream(out)) {
                     IoUtilsKt.copyTo(in, os);
                 }
                 command.append(' ').append(EditorFileService.shellQuote(out.getAbsolutePath()));
