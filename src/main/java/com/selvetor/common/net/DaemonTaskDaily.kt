@@ -64,7 +64,7 @@ class DaemonTaskDaily(taskId: String) : DaemonTask {
         taskObject.put("once", once)
         taskObject.put("commands", commands.map {
             it.command
-        }.joinToString("\n\n"))
+        }.joinToString("\n"))
         return taskObject
     }
 }

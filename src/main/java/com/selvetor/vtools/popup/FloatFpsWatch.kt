@@ -174,7 +174,10 @@ class FloatFpsWatch(context: Context) {
         }
 
 
-        if (recordStart > 0) {
+        // Read once, so a stop or restart during the slow reads below doesn't change the session
+        // this tick is stored under.
+        val sessionId = recordStart
+        if (sessionId > 0) {
             val gpuLoad = GpuUtils.getGpuLoad()
             val gpuFreqStr = GpuUtils.getGpuFreq()
             var gpuFreq = -1
@@ -263,7 +266,7 @@ class FloatFpsWatch(context: Context) {
             val time = System.currentTimeMillis()
             perfStore.addHistory(
                 time,
-                recordStart,
+                sessionId,
                 frameRate,
                 frameRateType,
                 jankyFrameCount,
@@ -281,7 +284,7 @@ class FloatFpsWatch(context: Context) {
                 cpuPower
             )
             perfStore.addFrameStats(
-                recordStart,
+                sessionId,
                 time,
                 displayStats.toList()
             )

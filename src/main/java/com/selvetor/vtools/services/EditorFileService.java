@@ -130,6 +130,8 @@ public final class EditorFileService extends Service {
             if (session.written != session.limit) {
                 throw new IOException("写入不完整：已收到 " + session.written + " 字节，声明 " + session.limit + " 字节");
             }
+            // 空文件没有写入任何数据块，临时文件需在此创建
+            session.file.createNewFile();
             try (FileInputStream fis = new FileInputStream(session.file);
                  FileOutputStream fos = new FileOutputStream(new File(path))) {
                 IoUtilsKt.copyTo(fis, fos);

@@ -23,8 +23,12 @@ public class DaemonTaskDailyTest {
         task.setCommands(Arrays.asList(command("echo a"), command("echo b")));
         d_2 object = task.toTaskObject();
         assertEquals("30 0 * * ? ", object.getString("spec"));
-        assertEquals("echo a\n\necho b", object.getString("commands"));
+        assertEquals("echo a\necho b", object.getString("commands"));
         assertEquals("t1", object.getString("id"));
+
+        DaemonTaskDaily parsed = new DaemonTaskDaily("t1").parseTaskObject(object);
+        assertEquals(2, parsed.getCommands().size());
+        assertEquals("echo b", parsed.getCommands().get(1).getCommand());
     }
 
     @Test

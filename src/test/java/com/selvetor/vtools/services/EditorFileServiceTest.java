@@ -43,6 +43,12 @@ public class EditorFileServiceTest {
         assertArrayEquals(expected, Files.readAllBytes(binder.openRead(path).toPath()));
         binder.closeRead(path);
         assertFalse(tempFilesLeft());
+
+        String empty = new File(device.getRoot(), "empty.txt").getAbsolutePath();
+        binder.beginWrite(empty, 0);
+        binder.finishWrite(empty);
+        assertEquals(0, new File(empty).length());
+        assertTrue(new File(empty).isFile());
     }
 
     @Test
