@@ -1,13 +1,13 @@
 package common
 
-import com.selvetor.common.json.d_2
 import com.selvetor.common.net.Daemon
+import org.json.JSONObject
 
 /** Runs a command as root through the daemon; "" when the daemon can't be reached. */
 object RootShellExecutor {
     @JvmStatic
     fun execute(action: String, command: String, timeoutMs: Long): String {
-        return Daemon.request(d_2().apply {
+        return Daemon.request(JSONObject().apply {
             put("action", action)
             put("command", command)
             put("timeout", timeoutMs)

@@ -1,35 +1,35 @@
 package com.selvetor.common.net
 
 import com.selvetor.Scene
-import com.selvetor.common.json.d_2
 import com.selvetor.store.SpfConfig
 import org.json.JSONArray
+import org.json.JSONObject
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
 
 /**
  * Client of the app's root daemon, listening on loopback at the port of SpfConfig.DAEMON_PORT.
- * Each request is one d_2 on its own connection; the reply is all the text the daemon writes
- * before it closes the connection, or "" when the daemon can't be reached.
+ * Each request is one JSON object on its own connection; the reply is all the text the daemon
+ * writes before it closes the connection, or "" when the daemon can't be reached.
  */
 class Daemon {
     fun getCpuPower(): Double {
-        return request(d_2().apply { put("action", "cpu-power") }).trim().toDoubleOrNull() ?: -1.0
+        return request(JSONObject().apply { put("action", "cpu-power") }).trim().toDoubleOrNull() ?: -1.0
     }
 
     companion object {
         val instance = Daemon()
 
         fun dumpsys(service: String, args: Array<String>): String {
-            return request(d_2().apply {
+            return request(JSONObject().apply {
                 put("action", "dumpsys")
                 put("service", service)
                 put("args", JSONArray(args))
             })
         }
 
-        fun request(body: d_2, timeoutMs: Long = 10000): String {
+        fun request(body: JSONObject, timeoutMs: Long = 10000): String {
             val port = Scene.globalConfig().getInt(SpfConfig.DAEMON_PORT, SpfConfig.DAEMON_PORT_DEFAULT)
             return try {
                 Socket().use { socket ->

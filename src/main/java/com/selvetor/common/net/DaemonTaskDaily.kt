@@ -1,6 +1,6 @@
 package com.selvetor.common.net
 
-import com.selvetor.common.json.d_2
+import org.json.JSONObject
 
 class DaemonTaskDaily(taskId: String) : DaemonTask {
     var id = ""
@@ -24,7 +24,7 @@ class DaemonTaskDaily(taskId: String) : DaemonTask {
      * Only keys that are present overwrite fields; absent keys leave current values, and
      * timeMinutes is never read here.
      */
-    override fun parseTaskObject(daemonBack: d_2): DaemonTaskDaily {
+    override fun parseTaskObject(daemonBack: JSONObject): DaemonTaskDaily {
         if (daemonBack.has("id")) {
             id = daemonBack.getString("id")
         }
@@ -50,13 +50,13 @@ class DaemonTaskDaily(taskId: String) : DaemonTask {
         return this
     }
 
-    override fun toTaskObject(): d_2 {
+    override fun toTaskObject(): JSONObject {
         // Shift the time of day back by 8 hours (UTC+8 to UTC) before building the cron spec
         val timeMinutes = (timeMinutes + 24 * 60 - 60 * 8) % (24 * 60)
         val minutes = timeMinutes % 60
         val hours = timeMinutes / 60
         val spec: String = "$minutes $hours * * ? "
-        val taskObject = d_2()
+        val taskObject = JSONObject()
         taskObject.put("id", id)
         taskObject.put("model", "DaemonTaskDaily")
         taskObject.put("name", name)

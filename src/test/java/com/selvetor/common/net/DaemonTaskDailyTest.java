@@ -1,6 +1,6 @@
 package com.selvetor.common.net;
 
-import com.selvetor.common.json.d_2;
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -21,7 +21,7 @@ public class DaemonTaskDailyTest {
         DaemonTaskDaily task = new DaemonTaskDaily("t1");
         task.setTimeMinutes(8 * 60 + 30);
         task.setCommands(Arrays.asList(command("echo a"), command("echo b")));
-        d_2 object = task.toTaskObject();
+        JSONObject object = task.toTaskObject();
         assertEquals("30 0 * * ? ", object.getString("spec"));
         assertEquals("echo a\necho b", object.getString("commands"));
         assertEquals("t1", object.getString("id"));
@@ -35,7 +35,7 @@ public class DaemonTaskDailyTest {
     public void parseTaskObjectOverwritesOnlyPresentKeysAndMakesACommandPerLine() throws Exception {
         DaemonTaskDaily task = new DaemonTaskDaily("t1");
         task.setName("kept");
-        task.parseTaskObject(new d_2("{\"id\":\"t2\",\"once\":true,\"countdown\":5,\"commands\":\"a\\n\\nb\"}"));
+        task.parseTaskObject(new JSONObject("{\"id\":\"t2\",\"once\":true,\"countdown\":5,\"commands\":\"a\\n\\nb\"}"));
         assertEquals("t2", task.getTaskId());
         assertEquals("kept", task.getName());
         assertTrue(task.getOnce());
