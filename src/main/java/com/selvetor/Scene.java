@@ -6,13 +6,10 @@ import android.content.SharedPreferences;
 
 import com.selvetor.store.SpfConfig;
 
-import shared.SceneCompanion;
-
 /**
  * The application: keeps its context for the helpers that have none and reads the app's settings.
  */
 public class Scene extends Application {
-    public static final SceneCompanion Companion = new SceneCompanion();
     public static Context context;
 
     @Override

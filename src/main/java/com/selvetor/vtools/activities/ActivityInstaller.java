@@ -4,14 +4,12 @@ import shared.ApkInfo;
 import shared.ApkManifest;
 import shared.ApkReader;
 import shared.ApkSplit;
-import shared.AppConstants;
 import shared.ButtonClickListener;
 import shared.CoroutineDispatchers;
 import shared.InstallCoroutine;
 import shared.InstallException;
 import shared.IoUtilsKt;
 import shared.ListHelpers;
-import shared.SceneCompanion;
 import shared.StringHelpers;
 import shared.ToastUtils;
 
@@ -30,7 +28,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.selvetor.Scene;
 import com.selvetor.vtools.R;
 
 import java.io.File;
@@ -38,7 +35,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
@@ -65,7 +61,6 @@ public final class ActivityInstaller extends Activity {
     public static final void refreshOpenButton(ActivityInstaller installer) {
         String pkg = installer.packageName;
         if (pkg == null || pkg.length() == 0 || installer.isFinishing()) {
-            SceneCompanion companion = Scene.Companion;
             ToastUtils.show(installer.getString(R.string.file_open_ok), 0);
             installer.finish();
         } else {
@@ -78,7 +73,7 @@ public final class ActivityInstaller extends Activity {
             } catch (Exception exception1) {
             }
             installer.canLaunch = hasLaunch;
-            Button confirm = (Button) installer.findViewById(R.id.btn_confirm);
+            Button confirm = installer.findViewById(R.id.btn_confirm);
             confirm.setAlpha(installer.canLaunch ? 1.0F : 0.5F);
             confirm.setText(installer.getString(R.string.installer_open));
         }
@@ -92,67 +87,57 @@ public final class ActivityInstaller extends Activity {
     public static final ApkInfo loadSplitInfo(ActivityInstaller installer, File apksFile, String displayName) throws InstallException {
         ApkManifest toc;
         try {
-            ApkReader reader = new ApkReader(installer, 5);
-            String path = apksFile.getAbsolutePath();
-            toc = reader.readManifest(path);
+            toc = new ApkReader(installer, 5).readManifest(apksFile.getAbsolutePath());
         } catch (Exception e) {
-            String message = installer.getString(R.string.file_open_apks_read_failed);
-            throw new InstallException(message);
+            throw new InstallException(installer.getString(R.string.file_open_apks_read_failed));
         }
         if (toc.splits.isEmpty()) {
-            String message2 = installer.getString(R.string.file_open_apks_empty);
-            throw new InstallException(message2);
+            throw new InstallException(installer.getString(R.string.file_open_apks_empty));
         }
-        Iterator it = toc.splits.iterator();
-        Object found = null;
+        Iterator<ApkSplit> it = toc.splits.iterator();
+        ApkSplit master = null;
         while (true) {
             if (!it.hasNext()) {
-                found = null;
+                master = null;
                 break;
             }
-            Object candidate = it.next();
+            ApkSplit candidate = it.next();
             // Prefer the split named "master". If there is none, the last listed split serves as
             // the base.
-            if (IoUtilsKt.areEqual(((ApkSplit) candidate).splitName, "master")) {
-                found = candidate;
+            if (IoUtilsKt.areEqual(candidate.splitName, "master")) {
+                master = candidate;
                 break;
             }
         }
-        ApkSplit master = (ApkSplit) found;
         String basePath = master != null ? master.path : null;
         if (basePath == null) {
-            ApkSplit tmp = (ApkSplit) ListHelpers.lastOrNull(toc.splits);
-            String fallbackPath = tmp != null ? tmp.path : null;
-            basePath = fallbackPath;
+            ApkSplit last = ListHelpers.lastOrNull(toc.splits);
+            basePath = last != null ? last.path : null;
         }
         Drawable icon = null;
         String label = null;
         String pkg = null;
         if (basePath != null) {
-            File cacheDir = installer.getCacheDir();
-            File tmpBase = new File(cacheDir, "installer_base.apk");
+            File tmpBase = new File(installer.getCacheDir(), "installer_base.apk");
             try {
                 ZipFile zip = new ZipFile(apksFile);
                 Throwable zipCause = null;
                 try {
-                    Enumeration enumEntries = zip.entries();
-                    Iterable entryCollection = Collections.list(enumEntries);
-                    Iterator entryIterator = entryCollection.iterator();
-                    Object foundEntry = null;
+                    Iterator<? extends ZipEntry> entryIterator = Collections.list(zip.entries()).iterator();
+                    ZipEntry baseEntry = null;
                     while (true) {
                         if (!entryIterator.hasNext()) {
-                            foundEntry = null;
+                            baseEntry = null;
                             break;
                         }
-                        Object entryCandidate = entryIterator.next();
+                        ZipEntry entryCandidate = entryIterator.next();
                         // The zip entry name must match the split path exactly. With no match
                         // nothing is extracted, and the exists check below skips parsing.
-                        if (IoUtilsKt.areEqual(((ZipEntry) entryCandidate).getName(), basePath)) {
-                            foundEntry = entryCandidate;
+                        if (IoUtilsKt.areEqual(entryCandidate.getName(), basePath)) {
+                            baseEntry = entryCandidate;
                             break;
                         }
                     }
-                    ZipEntry baseEntry = (ZipEntry) foundEntry;
                     if (baseEntry != null) {
                         InputStream in = zip.getInputStream(baseEntry);
                         Throwable inCause = null;
@@ -200,12 +185,10 @@ public final class ActivityInstaller extends Activity {
         if (label == null) {
             label = displayName;
         }
-        String title = label;
         // For split archives, the subtitle shows how many splits there are instead of a version
         // and size.
-        String stringBuilder = installer.getString(R.string.installer_splits_count, toc.splits.size());
-        ApkInfo apkInfo = new ApkInfo(icon, title, pkg, stringBuilder);
-        return apkInfo;
+        String subtitle = installer.getString(R.string.installer_splits_count, toc.splits.size());
+        return new ApkInfo(icon, label, pkg, subtitle);
     }
 
     public static final String getDisplayName(ActivityInstaller installer, Uri uri) {
@@ -214,59 +197,51 @@ public final class ActivityInstaller extends Activity {
             if (path == null) {
                 path = "";
             }
-            String name = new File(path).getName();
-            return name;
+            return new File(path).getName();
         }
-        String name2 = null;
+        String displayName = null;
         String afterSlash = null;
         try {
-            name2 = IoUtilsKt.queryColumn(installer, uri, "_display_name");
+            displayName = IoUtilsKt.queryColumn(installer, uri, "_display_name");
         } catch (Exception e) {
         }
-        String tmp = name2;
-        if (tmp != null) {
-            return tmp;
+        if (displayName != null) {
+            return displayName;
         }
         String lastSeg = uri.getLastPathSegment();
         if (lastSeg != null) {
             afterSlash = StringHelpers.substringAfterLast(lastSeg, '/', lastSeg);
         }
-        String tmp2 = afterSlash;
-        if (tmp2 == null) {
-            tmp2 = "unknown.apk";
+        if (afterSlash == null) {
+            afterSlash = "unknown.apk";
         }
-        return tmp2;
+        return afterSlash;
     }
 
     public static final File resolveApkFile(ActivityInstaller installer, Uri uri, boolean isSplits) throws InstallException, IOException {
         if (IoUtilsKt.areEqual(uri.getScheme(), "file")) {
             String path = uri.getPath();
             File file = path != null ? new File(path) : null;
-            if (file != null) {
-                File fileExisted = file;
-                if (fileExisted.canRead()) {
-                    installer.apkCopied = false;
-                    return fileExisted;
-                }
+            if (file != null && file.canRead()) {
+                installer.apkCopied = false;
+                return file;
             }
         }
         File base = installer.getExternalFilesDir("installer");
         if (base == null) {
-            File cacheDir = installer.getCacheDir();
-            base = new File(cacheDir, "installer");
+            base = new File(installer.getCacheDir(), "installer");
         }
         base.mkdirs();
         String fileName = isSplits ? "scene_installer.apks" : "scene_installer.apk";
-        File file2 = new File(base, fileName);
+        File copy = new File(base, fileName);
         InputStream input = installer.getContentResolver().openInputStream(uri);
         // A provider may return no stream, and that is reported as a copy failure.
         if (input == null) {
-            String message = installer.getString(R.string.installer_copy_failed);
-            throw new InstallException(message);
+            throw new InstallException(installer.getString(R.string.installer_copy_failed));
         }
         Throwable inputCause = null;
         try {
-            FileOutputStream out = new FileOutputStream(file2);
+            FileOutputStream out = new FileOutputStream(copy);
             Throwable outCause = null;
             try {
                 IoUtilsKt.copyTo(input, out);
@@ -285,7 +260,7 @@ public final class ActivityInstaller extends Activity {
         }
         // Set only after a complete copy, since a failed copy throws before reaching here.
         installer.apkCopied = true;
-        return file2;
+        return copy;
     }
 
     @Override
@@ -302,8 +277,7 @@ public final class ActivityInstaller extends Activity {
         if (isZh) {
             Configuration config = new Configuration(newBase.getResources().getConfiguration());
             config.setLocale(Locale.SIMPLIFIED_CHINESE);
-            Context localized = newBase.createConfigurationContext(config);
-            context = localized;
+            context = newBase.createConfigurationContext(config);
         }
         super.attachBaseContext(context);
     }
@@ -321,25 +295,22 @@ public final class ActivityInstaller extends Activity {
             PackageManager pm = this.getPackageManager();
             PackageInfo packageInfo = pm.getPackageArchiveInfo(apkFile.getAbsolutePath(), 0);
             if (packageInfo != null) {
-                PackageInfo packageInfo2 = packageInfo;
-                ApplicationInfo ai = packageInfo2.applicationInfo;
+                ApplicationInfo ai = packageInfo.applicationInfo;
                 if (ai != null) {
                     // An uninstalled archive has no source paths, so these point the loaders at
                     // the file for icon and label.
                     ai.sourceDir = apkFile.getAbsolutePath();
                     ai.publicSourceDir = apkFile.getAbsolutePath();
                     icon = ai.loadIcon(this.getPackageManager());
-                    CharSequence tmp = ai.loadLabel(this.getPackageManager());
-                    CharSequence charSequence = tmp;
-                    label = (tmp != null) ? charSequence.toString() : null;
+                    CharSequence loadedLabel = ai.loadLabel(this.getPackageManager());
+                    label = (loadedLabel != null) ? loadedLabel.toString() : null;
                 }
-                pkg = packageInfo2.packageName;
-                version = packageInfo2.versionName;
+                pkg = packageInfo.packageName;
+                version = packageInfo.versionName;
                 String size = Formatter.formatFileSize(this, apkFile.length());
                 // Subtitle is "version · size", for example "1.2 · 3.4 MB", or the size alone when
                 // versionName is null or empty.
-                ApkInfo apkInfo = new ApkInfo(icon, label != null ? label : apkFile.getName(), pkg, (version == null || version.length() == 0) ? size : version + " \u00b7 " + size);
-                return apkInfo;
+                return new ApkInfo(icon, label != null ? label : apkFile.getName(), pkg, (version == null || version.length() == 0) ? size : version + " \u00b7 " + size);
             }
         } catch (Exception e) {
         }
@@ -350,18 +321,16 @@ public final class ActivityInstaller extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_installer);
-        int defaultValue = AppConstants.DEFAULT;
         View body = this.findViewById(R.id.installer_body);
         ToastUtils.applyWindowInsets(body);
-        TextView info = (TextView) this.findViewById(R.id.installer_name);
+        TextView info = this.findViewById(R.id.installer_name);
         info.setText(R.string.installer_loading);
-        ((Button) this.findViewById(R.id.btn_confirm)).setAlpha(0.5F);
-        ((Button) this.findViewById(R.id.btn_cancel)).setOnClickListener(new ButtonClickListener(this, 0));
-        ((Button) this.findViewById(R.id.btn_confirm)).setOnClickListener(new ButtonClickListener(this, 1));
+        this.findViewById(R.id.btn_confirm).setAlpha(0.5F);
+        this.findViewById(R.id.btn_cancel).setOnClickListener(new ButtonClickListener(this, 0));
+        this.findViewById(R.id.btn_confirm).setOnClickListener(new ButtonClickListener(this, 1));
         Intent intent = this.getIntent();
         Uri data = (intent != null) ? intent.getData() : null;
         if (data == null) {
-            SceneCompanion companion = Scene.Companion;
             ToastUtils.show(this.getString(R.string.file_open_no_action), 0);
             this.finish();
             return;
