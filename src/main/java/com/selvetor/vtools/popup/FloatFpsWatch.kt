@@ -82,7 +82,7 @@ class FloatFpsWatch(context: Context) {
         override fun onReceive(eventType: EventType, bundle: HashMap<String, Any>?) {
             // Resets the app FPS sampler on every filtered event, whether or not a recording is
             // running.
-            processUtils.reset()
+            appFpsUtils.reset()
 
             // 录制中检测到应用切换事件
             if (recordStart > 0 && (eventType == EventType.SCREEN_OFF || eventType == EventType.SCREEN_ON || eventType == EventType.POWER_CONNECTED || eventType == EventType.POWER_DISCONNECTED || eventType == EventType.SCENE_MODE_ACTION || GlobalStatus.lastPackageName != currentPackage)) {
@@ -92,15 +92,14 @@ class FloatFpsWatch(context: Context) {
                 // Posted to the main looper because this method is also called directly from
                 // refreshFps on the Timer thread.
                 handler.post {
-                    val context = context
-                    val animErr = if (eventType == EventType.SCREEN_OFF) {
+                    val stopMessage = if (eventType == EventType.SCREEN_OFF) {
                         context.getString(R.string.fps_record_stop_screen)
                     } else if (eventType == EventType.POWER_CONNECTED || eventType == EventType.POWER_DISCONNECTED) {
                         context.getString(R.string.fps_record_stop_power)
                     } else {
                         context.getString(R.string.fps_record_stop_foreground)
                     }
-                    Toast.makeText(context, animErr, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, stopMessage, Toast.LENGTH_SHORT).show()
 
                     val actionLayout = actionLayout
                     if (actionLayout != null) {
@@ -127,7 +126,7 @@ class FloatFpsWatch(context: Context) {
     private val handler: Handler = Handler(Looper.getMainLooper())
 
     private val fpsUtils = FpsUtils()
-    private val processUtils = AppFpsUtils()
+    private val appFpsUtils = AppFpsUtils()
     private val cpuLoadUtils = CpuLoadUtils()
     private var clusterCount = -1
 
@@ -151,7 +150,7 @@ class FloatFpsWatch(context: Context) {
         var jankyFrameCount = 0
         var totalCount = 0
         if (isAppMode) {
-            val fps = processUtils.getFpsInfo(
+            val fps = appFpsUtils.getFpsInfo(
                 isGameMode,
                 currentPackage
             )
@@ -238,9 +237,9 @@ class FloatFpsWatch(context: Context) {
                 // makes toInt throw, so cores processed before the failure stay in the map and the
                 // rest are omitted.
                 clusterInfo.forEachIndexed { clusterId, cluster ->
-                    val clusterHz = toMhzString(cpuFrequencyUtils.getCurrentFrequency(clusterId)).toInt()
+                    val clusterMhz = toMhzString(cpuFrequencyUtils.getCurrentFrequency(clusterId)).toInt()
                     for (cid in cluster) {
-                        freqs[cid.toInt()] = clusterHz
+                        freqs[cid.toInt()] = clusterMhz
                     }
                 }
             } catch (ex: java.lang.Exception) {
@@ -421,7 +420,7 @@ class FloatFpsWatch(context: Context) {
      */
     private fun startTimer() {
         cancelTimer()
-        processUtils.reset()
+        appFpsUtils.reset()
         refreshTimer = Timer()
         refreshTimer!!.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
